@@ -49,6 +49,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.k_2;
 import de.blinkt.openvpn.core.l_2;
 
+import adcore.AdLoader;
 import adevents.AdEvent;
 import appupdate.AppUpdateInfo;
 import appupdate.AppUpdateManager;
@@ -573,7 +574,7 @@ public class MainActivity extends VpnActivityBase {
             }
         }
         // Stop VPN if app closed during connection
-        if (connectionState.equals("connecting") && settings.prefs.getInt("open_app", 0) > 2) {
+        if (connectionState.equals("connecting") && settings.prefs.getInt("open_main_app", 0) > 2) {
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stop();
@@ -1503,6 +1504,8 @@ public class MainActivity extends VpnActivityBase {
 // ================= HELPER METHODS =================
 
     private void loadAdsIfNeeded() {
+        InterstitialAd.load(this, settings.prefs.getString("InterstitialUnitId", ""), new InterstitialAdListener(this));
+        new AdLoader(this, settings.prefs.getString("NativeUnitId", ""), this::showNativeAd, new AdLoadFailListener(this)).load();
     }
 
     private void onRatingSubmit(ScaleRatingBar ratingBar, BottomSheetDialog dialog, View view) {
