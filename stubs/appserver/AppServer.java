@@ -29,7 +29,8 @@ import org.json.JSONObject;
 public class AppServer {
 
     public final JSONObject data;
-    public final List<Map<String, String>> errIpReports = Collections.synchronizedList(new ArrayList<>());
+    /** Every request's form fields, in order of arrival. */
+    public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final String authPrefix;
     private final String authSuffix;
@@ -127,12 +128,12 @@ public class AppServer {
     }
 
     private JSONObject answer(Map<String, String> form) throws Exception {
+        requests.add(form);
         if (!expectedAuth().equals(form.get("auth"))) {
             return error("wrong auth");
         }
         String command = form.get("command");
         if ("err_ip".equals(command)) {
-            errIpReports.add(form);
             return new JSONObject().put("result", "success");
         }
         if (!"initialize".equals(command)) {

@@ -57,10 +57,11 @@ public class Start {
         for (String[] secret : SECRETS) {
             System.setProperty(secret[0], secret[1]);
         }
-        if (server == null) {
-            server = new AppServer();
-            System.setProperty(RequestBuilder.BASE_URL_PROPERTY, server.start());
+        if (server != null) {
+            server.stop();
         }
+        server = new AppServer();
+        System.setProperty(RequestBuilder.BASE_URL_PROPERTY, server.start());
         java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
