@@ -67,9 +67,11 @@ public abstract class AppTestBase {
 
     /** A launch through the server request and the splash. */
     MainActivity launch() throws InterruptedException {
+        int sent = commands().size();
         MainActivity activity = create();
         Start.idleFor(1500);
-        Start.waitFor(() -> !activity.settings.prefs.getString("server_list", "").isEmpty());
+        Start.waitFor(() -> commands().size() > sent);
+        settle();
         Start.idleFor(10000);
         return activity;
     }
@@ -97,6 +99,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Starts the tunnel service as Android would for the app's request. */
+    static void startTunnel(Intent intent) {
+        Robolectric.buildService(XD_TUNNEL.class, intent).create().startCommand(0, 1);
+    }
+
     Intent nextStartedService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
@@ -119,7 +126,7 @@ public abstract class AppTestBase {
 
     /** Runs the step and checks that it ends the process (restartApp's Runtime.exit), which is trapped. */
     static void expectExit(Runnable step) {
-        class Exit extends SecurityException {
+        class Exit extends Error {
         }
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -134,7 +141,7 @@ public abstract class AppTestBase {
         try {
             step.run();
             fail("the process was not ended");
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Exit e) {
             Throwable cause = e;
             while (cause != null && !(cause instanceof Exit)) {
                 cause = cause.getCause();
