@@ -25,7 +25,7 @@ import de.blinkt.openvpn.core.l_2;
 /** J6 connect, J7 cancel, J8 disconnect, J9 watchdog, J10 engine events, and the rules they rest on. */
 public class ConnectTest extends AppTestBase {
 
-    private static void waitQuietly(long ms) {
+    private static void waitQuietly() {
         try {
             Start.waitFor(() -> false);
         } catch (InterruptedException e) {
@@ -100,7 +100,7 @@ public class ConnectTest extends AppTestBase {
         Start.idleFor(3000);
         second.findViewById(R.id.wp).performClick();
         Start.idleFor(1000);
-        expectExit(() -> waitQuietly(10000));
+        expectExit(ConnectTest::waitQuietly);
     }
 
     @Test
@@ -127,12 +127,18 @@ public class ConnectTest extends AppTestBase {
         assertFalse(l_2.l());
     }
 
-    @Test
-    public void disconnectAsksThenStopsTwentySecondsAfterConfirming() throws Exception {
+    /** Connects, lets the connecting sheet go, and taps the button again: the disconnect sheet. */
+    private MainActivity tapDisconnect() throws InterruptedException {
         MainActivity activity = launch();
         connect(activity);
         Start.idleFor(17000);
         activity.findViewById(R.id.wp).performClick();
+        return activity;
+    }
+
+    @Test
+    public void disconnectAsksThenStopsTwentySecondsAfterConfirming() throws Exception {
+        MainActivity activity = tapDisconnect();
         assertTrue(sheet().contains("Do you want to disconnect?"));
         ShadowDialog.getLatestDialog().findViewById(2131361925).performClick();
         assertTrue(sheet().isEmpty());
@@ -151,10 +157,7 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void aDisconnectDueWhilePausedHappensOnResume() throws Exception {
-        MainActivity activity = launch();
-        connect(activity);
-        Start.idleFor(17000);
-        activity.findViewById(R.id.wp).performClick();
+        MainActivity activity = tapDisconnect();
         ShadowDialog.getLatestDialog().findViewById(2131361926).performClick();
         controller(activity).pause();
         Start.idleFor(20000);
