@@ -27,7 +27,6 @@ public class RequestBuilder {
 
     private final String url;
     private final StringBuilder body = new StringBuilder();
-    private RequestPriority priority = RequestPriority.LOW;
 
     private RequestBuilder(String url) {
         this.url = url;
@@ -51,7 +50,6 @@ public class RequestBuilder {
     }
 
     public RequestBuilder setPriority(RequestPriority priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -61,7 +59,7 @@ public class RequestBuilder {
 
     public void getAsString(ResponseCallback callback) {
         Handler main = new Handler(Looper.getMainLooper());
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(new URL(System.getProperty(BASE_URL_PROPERTY, "http://127.0.0.1/")), url).openConnection();
                 connection.setConnectTimeout(client.connectTimeoutMillis());
@@ -82,9 +80,7 @@ public class RequestBuilder {
             } catch (Exception e) {
                 main.post(() -> callback.onError(new NetworkError("connectionError " + e, "")));
             }
-        });
-        thread.setPriority(priority == RequestPriority.HIGH ? Thread.MAX_PRIORITY : Thread.NORM_PRIORITY);
-        thread.start();
+        }).start();
     }
 
     private static String read(InputStream in) throws java.io.IOException {

@@ -128,7 +128,7 @@ public class Start {
         print("splash over", activity);
 
         activity.findViewById(R.id.wp).performClick();
-        print("connect tapped", activity);
+        print("connect tapped: VPN consent asked", activity);
         grantVpnConsent(activity);
         activity.findViewById(R.id.wp).performClick();
         print("connect tapped after consent", activity);

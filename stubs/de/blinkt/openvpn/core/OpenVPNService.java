@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import de.blinkt.openvpn.VpnProfile;
 
-public class OpenVPNService implements VpnManagement {
+public class OpenVPNService {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean active;
 
@@ -22,11 +22,12 @@ public class OpenVPNService implements VpnManagement {
         handler.postDelayed(() -> l_2.H("CONNECTED", "", 0, l_2.c_2.LEVEL_CONNECTED), 1000);
     }
 
-    public VpnManagement r() {
+    /** The connection's management. */
+    public OpenVPNService r() {
         return this;
     }
 
-    @Override
+    /** Stops the connection. */
     public void b(boolean replaceConnection) {
         handler.removeCallbacksAndMessages(null);
         if (active) {
