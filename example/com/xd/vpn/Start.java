@@ -84,7 +84,11 @@ public class Start {
 
     /** Starts the service that the app last asked Android to start. */
     static void startRequestedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        startTunnel(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** Starts the tunnel service as Android would for the app's request. */
+    static void startTunnel(Intent intent) {
         Robolectric.buildService(XD_TUNNEL.class, intent).create().startCommand(0, 1);
     }
 

@@ -99,11 +99,6 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts the tunnel service as Android would for the app's request. */
-    static void startTunnel(Intent intent) {
-        Robolectric.buildService(XD_TUNNEL.class, intent).create().startCommand(0, 1);
-    }
-
     Intent nextStartedService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }

@@ -41,7 +41,7 @@ public class ConnectTest extends AppTestBase {
         Intent start = nextStartedService();
         assertEquals("xd_tunnel", start.getStringExtra("type"));
         assertEquals("openvpn", start.getStringExtra("which_vpn"));
-        startTunnel(start);
+        Start.startTunnel(start);
         Start.idleFor(1000);
         assertEquals("Connected", status(activity));
 
@@ -66,7 +66,7 @@ public class ConnectTest extends AppTestBase {
         Intent start = nextStartedService();
         assertEquals("rayvpn", start.getStringExtra("which_vpn"));
         ShadowVpnService.setPrepareResult(new Intent());
-        startTunnel(start);
+        Start.startTunnel(start);
         assertEquals(71, org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         Start.grantVpnConsent(activity);
         Start.idleFor(1000);
@@ -186,7 +186,7 @@ public class ConnectTest extends AppTestBase {
     public void engineEventsUpdateTheStatusAndFailuresStopEveryPath() throws Exception {
         MainActivity activity = launch();
         tapConnect(activity);
-        startTunnel(nextStartedService());
+        Start.startTunnel(nextStartedService());
         l_2.H("AUTH_FAILED", "", 0, l_2.c_2.LEVEL_AUTH_FAILED);
         assertEquals("Disconnected", status(activity));
         Start.idleFor(1000);
