@@ -202,7 +202,7 @@ public class MainActivity extends VpnActivityBase {
 
     private final int uiDelayMs = 500;
     /**
-     * Consecutive failed pings. After max_count_ping (10), fetchConfig gives up with
+     * Consecutive failed attempts. After max_count_ping (10), fetchConfig gives up with
      * applyConfig(null), which restarts the process.
      */
     private int pingCount = 0;
@@ -1828,10 +1828,10 @@ public class MainActivity extends VpnActivityBase {
             if (useTunnel) {
                 // data_tunnel goes through two layers: CryptoUtil.decrypt with a secret-built key
                 // and IV, then decryptConfig. The result must contain an entry for the effective
-                // type, or another server is picked.
+                // type, or another server is picked; each such pick counts as a failure.
                 String encryptedTunnel = CryptoUtil.decrypt(settings.secrets.get4c0a51c7cda8932593d21e274efd1dff(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + settings.secrets.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + settings.secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")), jsonObject.getString("data_tunnel"), settings.secrets.get5c61c34891ec5879f6d658a16cf14e99(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + settings.secrets.get92a03cf1fe62000e7ec664610003135c(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + settings.secrets.getfe85113606297a309881305f512359e7(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
                 tunnelConfig = new JSONObject(decryptConfig(encryptedTunnel));
-                if (!tunnelConfig.has(getEffectiveVpnType())) {
+                if (!tunnelConfig.has(getEffectiveVpnType()) && ++pingCount < max_count_ping) {
                     fetchConfig();
                     return;
                 }
@@ -1847,8 +1847,8 @@ public class MainActivity extends VpnActivityBase {
                 if (vpnType.equals("xd_tunnel") || vpnType.equals("xd_sh") || vpnType.equals("xd_ray")) {
                     Log.e("====>", "ping");
                     Log.e("====>", jsonObject.getString("ip"));
-                    // pingCount is raised in onPingError. On the tenth failure the counter resets
-                    // and applyConfig(null) ends the process.
+                    // pingCount is raised on each failure (a failed ping, a missing entry, an error).
+                    // On the tenth the counter resets and applyConfig(null) ends the process.
                     if (pingCount >= max_count_ping) {
                         pingCount = 0;
                         tv.setText(settings.translate("Try Again"));
@@ -1864,6 +1864,7 @@ public class MainActivity extends VpnActivityBase {
                 }
             } catch (Exception e) {
                 Log.e("===========>", "ERROR::::::::::::::" + e);
+                pingCount++;
                 fetchConfig();
                 return;
             }
@@ -1908,6 +1909,7 @@ public class MainActivity extends VpnActivityBase {
             BufferedReader reader = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
 
             while (reader.readLine() != null) ;
+            pingProcess.destroy();
 
             if (exitValue == 0) {
                 pingCount = 0;
@@ -1923,6 +1925,7 @@ public class MainActivity extends VpnActivityBase {
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            runOnUiThread(this::onPingError);
         }
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +102,38 @@ public class ConnectTest extends AppTestBase {
         second.findViewById(R.id.wp).performClick();
         Start.idleFor(1000);
         expectExit(ConnectTest::waitQuietly);
+    }
+
+    @Test
+    public void anInterruptedPingTriesAgain() throws Exception {
+        JSONArray servers = server.data.getJSONArray("server_list");
+        server.data.put("server_list", new JSONArray().put(servers.get(0)));
+        MainActivity activity = launch();
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.wp).performClick();
+        Start.idleFor(1000);
+        Start.waitFor(() -> pingThread() != null);
+        pingThread().interrupt();
+        Start.waitFor(() -> activity.connectionState.equals("connecting"));
+        assertEquals("Connecting", status(activity));
+    }
+
+    private static Thread pingThread() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("pingServer")))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    @Test
+    public void aProtocolThatNoServerCarriesEndsTheProcessAfterTenPicks() throws Exception {
+        JSONArray servers = server.data.getJSONArray("server_list");
+        for (int i = 0; i < servers.length(); i++) {
+            servers.getJSONObject(i).getJSONObject("data_tunnel").remove("xd_tunnel");
+        }
+        MainActivity activity = launch();
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.wp).performClick();
+        expectExit(() -> Start.idleFor(1000));
     }
 
     @Test
