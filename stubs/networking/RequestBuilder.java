@@ -7,10 +7,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import httpclient.HttpClient;
 import networkerror.NetworkError;
 import networklistener.ResponseCallback;
 import networkpriority.RequestPriority;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 public class RequestBuilder {
     public static final String BASE_URL_PROPERTY = "xd.server.url";
 
-    private static HttpClient client = new HttpClient();
+    private static OkHttpClient client = new OkHttpClient();
 
     private final String url;
     private final StringBuilder body = new StringBuilder();
@@ -32,7 +32,7 @@ public class RequestBuilder {
         this.url = url;
     }
 
-    public static void initialize(Context context, HttpClient httpClient) {
+    public static void initialize(Context context, OkHttpClient httpClient) {
         client = httpClient;
     }
 
@@ -63,7 +63,8 @@ public class RequestBuilder {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(new URL(System.getProperty(BASE_URL_PROPERTY, "http://127.0.0.1/")), url).openConnection();
                 connection.setConnectTimeout(client.connectTimeoutMillis());
-                connection.setReadTimeout(client.readTimeoutMillis());
+                // HttpURLConnection has no write timeout; a slow write is bounded by the read timeout.
+                connection.setReadTimeout(Math.max(client.readTimeoutMillis(), client.writeTimeoutMillis()));
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

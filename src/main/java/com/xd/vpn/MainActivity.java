@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.ads.nativetemplates.TemplateView;
@@ -54,12 +55,11 @@ import adevents.AdEvent;
 import appupdate.AppUpdateInfo;
 import appupdate.AppUpdateManager;
 import appupdate.AppUpdateManagerFactory;
-import httpclient.HttpClient;
 import interstitial.InterstitialAd;
 import networkerror.NetworkError;
 import networking.RequestBuilder;
+import okhttp3.OkHttpClient;
 import networkpriority.RequestPriority;
-import permissions.PermissionRequester;
 import templatestyle.NativeTemplateStyle;
 import tracking.ActivityRegistry;
 import vpnbase.VpnActivityBase;
@@ -477,7 +477,7 @@ public class MainActivity extends VpnActivityBase {
                     }
                     // Connect, read and write timeouts are 5 s each, so a dead domain fails fast
                     // and the next one is tried.
-                    HttpClient cl = new HttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
+                    OkHttpClient cl = new OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
                     RequestBuilder.initialize(MainActivity.this, cl);
                     requestServerList(nextFallbackDomain());
                 });
@@ -1494,7 +1494,7 @@ public class MainActivity extends VpnActivityBase {
             // SDK_INT > 32 is the same as 33 and up. After two recorded denials, the prompt is no
             // longer shown.
             if (Build.VERSION.SDK_INT > 32 && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
-                PermissionRequester.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 112);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 112);
             }
         } catch (Exception e) {
 
