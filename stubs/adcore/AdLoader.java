@@ -6,13 +6,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.nativead.a_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 public class AdLoader {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     public interface OnNativeAdLoadedListener {
-        void onNativeAdLoaded(a_2 nativeAd);
+        void onNativeAdLoaded(NativeAd nativeAd);
     }
 
     private final AdLoaderCallback callback;

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 public abstract class VpnActivityBase extends Activity {
     public static OpenVPNService vpnService;
@@ -29,7 +29,7 @@ public abstract class VpnActivityBase extends Activity {
         void onConnected();
     }
 
-    private l_2.StateObserver observer;
+    private VpnStatus.StateObserver observer;
 
     public void setStateListener(StateListener listener) {
         clearStateListener();
@@ -60,12 +60,12 @@ public abstract class VpnActivityBase extends Activity {
                     break;
             }
         };
-        l_2.addObserver(observer);
+        VpnStatus.addObserver(observer);
     }
 
     public void clearStateListener() {
         if (observer != null) {
-            l_2.removeObserver(observer);
+            VpnStatus.removeObserver(observer);
             observer = null;
         }
     }

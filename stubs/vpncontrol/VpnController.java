@@ -4,12 +4,13 @@ package vpncontrol;
 
 import android.content.Context;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 public class VpnController {
     public static void disconnect(Context context) {
-        if (l_2.j()) {
-            l_2.H("USER_VPN_DISCONNECT", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+        if (VpnStatus.j()) {
+            VpnStatus.updateStateString("USER_VPN_DISCONNECT", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     }
 }

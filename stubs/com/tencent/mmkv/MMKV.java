@@ -1,5 +1,5 @@
-// Stand-in for MMKV (served without the member l, and needing Android-only native code): an
-// in-memory key-value store per id, shared by every instance opened with that id.
+// Stand-in for MMKV (served, but needing Android-only native code): an in-memory key-value store
+// per id, shared by every instance opened with that id.
 package com.tencent.mmkv;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class MMKV {
     }
 
     /** Stores a string value under key. */
-    public boolean l(String key, String value) {
+    public boolean encode(String key, String value) {
         values.put(key, value);
         return true;
     }

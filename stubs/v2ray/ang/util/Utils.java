@@ -10,7 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 public class Utils {
     public static final Utils INSTANCE = new Utils();
@@ -29,14 +30,14 @@ public class Utils {
 
     public boolean startVServiceFromToggle(Context context) {
         if (AngConfigManager.INSTANCE.allLinks().isEmpty()) {
-            l_2.H("NO_SERVER", "no imported server", 0, l_2.c_2.UNKNOWN_LEVEL);
+            VpnStatus.updateStateString("NO_SERVER", "no imported server", 0, ConnectionStatus.UNKNOWN_LEVEL);
             return false;
         }
         running = true;
-        l_2.H("CONNECTING", "", 0, l_2.c_2.LEVEL_CONNECTING);
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING);
         handler.postDelayed(() -> {
             broadcast(context, true);
-            l_2.H("CONNECTED", "", 0, l_2.c_2.LEVEL_CONNECTED);
+            VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         }, 1000);
         return true;
     }
@@ -46,7 +47,7 @@ public class Utils {
         if (running) {
             running = false;
             broadcast(context, false);
-            l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 public class OpenVPNService {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -14,25 +15,25 @@ public class OpenVPNService {
 
     void start(VpnProfile profile) {
         if (profile.config == null || profile.config.isEmpty()) {
-            l_2.H("AUTH_FAILED", "no config", 0, l_2.c_2.LEVEL_AUTH_FAILED);
+            VpnStatus.updateStateString("AUTH_FAILED", "no config", 0, ConnectionStatus.LEVEL_AUTH_FAILED);
             return;
         }
         active = true;
-        l_2.H("CONNECTING", "", 0, l_2.c_2.LEVEL_CONNECTING);
-        handler.postDelayed(() -> l_2.H("CONNECTED", "", 0, l_2.c_2.LEVEL_CONNECTED), 1000);
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING);
+        handler.postDelayed(() -> VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED), 1000);
     }
 
     /** The connection's management. */
-    public OpenVPNService r() {
+    public OpenVPNService getManagement() {
         return this;
     }
 
     /** Stops the connection. */
-    public void b(boolean replaceConnection) {
+    public void stopVPN(boolean replaceConnection) {
         handler.removeCallbacksAndMessages(null);
         if (active) {
             active = false;
-            l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     }
 }

@@ -41,14 +41,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.squareup.picasso.Picasso;
 import com.tencent.mmkv.MMKV;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.k_2;
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import adcore.AdLoader;
 import adevents.AdEvent;
@@ -240,7 +241,7 @@ public class MainActivity extends VpnActivityBase {
             e.printStackTrace();
         }
         packageName = getApplicationContext().getPackageName();
-        if (l_2.l()) {
+        if (VpnStatus.l()) {
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stop();
@@ -324,7 +325,7 @@ public class MainActivity extends VpnActivityBase {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The protocol can only change while no VPN path reports activity. Otherwise the
                 // stored VpnType is checked again, so the radios keep matching prefs.
-                if (!isVpnServiceActive() && !isVpnRunning() && !l_2.j()) {
+                if (!isVpnServiceActive() && !isVpnRunning() && !VpnStatus.j()) {
                     settings.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
                     vpnType = settings.prefs.getString("VpnType", "xd_sh");
                 } else {
@@ -400,7 +401,7 @@ public class MainActivity extends VpnActivityBase {
                         startActivityForResult(intent, 85);
                     } catch (ActivityNotFoundException ane) {
                         // Handle failure
-                        l_2.n(2131755424);
+                        VpnStatus.logError(2131755424);
                     }
                 } else {
                     // No permission needed
@@ -868,7 +869,7 @@ public class MainActivity extends VpnActivityBase {
         return false;
     }
 
-    private void showNativeAd(com.google.android.gms.ads.nativead.a_2 nativeAd) {
+    private void showNativeAd(NativeAd nativeAd) {
         TemplateView template = this.findViewById(R.id.my_template);
         template.setVisibility(View.VISIBLE);
 
@@ -1196,7 +1197,7 @@ public class MainActivity extends VpnActivityBase {
                 String key = optionKeys.next();
                 try {
                     String value = serverConfig.getJSONObject("ray_config_options").getString(key);
-                    mmkv.l(key, value);
+                    mmkv.encode(key, value);
                 } catch (JSONException ignored) {
                 }
             }
@@ -1329,12 +1330,12 @@ public class MainActivity extends VpnActivityBase {
 
         Intent vpnIntent = VpnService.prepare(this);
         if (vpnIntent != null) {
-            l_2.H("USER_VPN_PERMISSION", "", 2131755614, l_2.c_2.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", 2131755614, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
                 MainActivity.this.startActivityForResult(vpnIntent, requestCode);
             } catch (ActivityNotFoundException ane) {
                 // Handle if VPN activity not found
-                l_2.n(2131755424);
+                VpnStatus.logError(2131755424);
             }
         } else {
             onActivityResult(requestCode, RESULT_OK, null);
@@ -1342,13 +1343,13 @@ public class MainActivity extends VpnActivityBase {
     }
 
     public boolean isVpnRunning() {
-        // && binds before ||: l_2.i() or (view model running and state not "running").
-        return l_2.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !(connectionState.equals("running"));
+        // && binds before ||: VpnStatus.i() or (view model running and state not "running").
+        return VpnStatus.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && !(connectionState.equals("running"));
     }
 
     public boolean isVpnServiceActive() {
         // Wider than isVpnRunning: any of the three sources counts as active.
-        return l_2.h() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) || l_2.k();
+        return VpnStatus.h() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) || VpnStatus.k();
     }
 
     /**
@@ -1419,8 +1420,8 @@ public class MainActivity extends VpnActivityBase {
 
     /**
      * Stops every path in turn: the UI is marked disconnected, the V service, VpnController, then
-     * the OpenVPN service when it and r() are present. Failures in the first two steps do not
-     * prevent the others.
+     * the OpenVPN service when it and getManagement() are present. Failures in the first two steps
+     * do not prevent the others.
      */
     public void stopVpn() {
         try {
@@ -1434,8 +1435,8 @@ public class MainActivity extends VpnActivityBase {
         }
         VpnController.disconnect(this);
         OpenVPNService service = VpnActivityBase.vpnService;
-        if (service != null && service.r() != null) {
-            VpnActivityBase.vpnService.r().b(false);
+        if (service != null && service.getManagement() != null) {
+            VpnActivityBase.vpnService.getManagement().stopVPN(false);
         }
     }
 
@@ -2097,12 +2098,12 @@ public class MainActivity extends VpnActivityBase {
             registerUpdateListener();
         }
 
-        // Only RESULT_OK starts a service: code 70 calls k_2.f with the profile, and code 71 calls
-        // Utils.startVServiceFromToggle.
+        // Only RESULT_OK starts a service: code 70 calls VPNLaunchHelper.startOpenVpn with the
+        // profile, and code 71 calls Utils.startVServiceFromToggle.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 70:
-                    k_2.f(getProfile(), this);
+                    VPNLaunchHelper.startOpenVpn(getProfile(), this);
                     break;
                 case 71:
                     Utils.INSTANCE.startVServiceFromToggle(this);

@@ -23,7 +23,8 @@ import java.util.stream.Collectors;
 
 import appserver.AppServer;
 import appupdate.AppUpdateManager;
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 import v2ray.ang.util.AngConfigManager;
 import vpnbase.VpnActivityBase;
 
@@ -46,7 +47,7 @@ public abstract class AppTestBase {
                 controller.pause().stop().destroy();
             }
         }
-        l_2.H("NOPROCESS", "", 0, l_2.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         VpnActivityBase.vpnService = null;
         MainActivity.connectStartTime = null;
         AngConfigManager.INSTANCE.removeAll();

@@ -21,7 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 import de.blinkt.openvpn.VpnProfile;
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 /** J6 connect, J7 cancel, J8 disconnect, J9 watchdog, J10 engine events, and the rules they rest on. */
 public class ConnectTest extends AppTestBase {
@@ -157,7 +158,7 @@ public class ConnectTest extends AppTestBase {
         assertFalse(button.isEnabled());
         Start.idleFor(3000);
         assertTrue(button.isEnabled());
-        assertFalse(l_2.l());
+        assertFalse(VpnStatus.l());
     }
 
     /** Connects, lets the connecting sheet go, and taps the button again: the disconnect sheet. */
@@ -185,7 +186,7 @@ public class ConnectTest extends AppTestBase {
         Start.idleFor(1000);
         assertEquals("Disconnected", status(activity));
         assertTrue(sheet().isEmpty());
-        assertFalse(l_2.l());
+        assertFalse(VpnStatus.l());
     }
 
     @Test
@@ -194,9 +195,9 @@ public class ConnectTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(2131361926).performClick();
         controller(activity).pause();
         Start.idleFor(20000);
-        assertTrue(l_2.i());
+        assertTrue(VpnStatus.i());
         controller(activity).resume();
-        assertFalse(l_2.l());
+        assertFalse(VpnStatus.l());
         assertEquals("Disconnected", status(activity));
     }
 
@@ -220,16 +221,16 @@ public class ConnectTest extends AppTestBase {
         MainActivity activity = launch();
         tapConnect(activity);
         Start.startTunnel(nextStartedService());
-        l_2.H("AUTH_FAILED", "", 0, l_2.c_2.LEVEL_AUTH_FAILED);
+        VpnStatus.updateStateString("AUTH_FAILED", "", 0, ConnectionStatus.LEVEL_AUTH_FAILED);
         assertEquals("Disconnected", status(activity));
         Start.idleFor(1000);
         assertEquals("the engine on its way was stopped", "Disconnected", status(activity));
-        for (l_2.c_2 failure : new l_2.c_2[]{l_2.c_2.LEVEL_CONNECT_CLOSED, l_2.c_2.UNKNOWN_LEVEL}) {
-            l_2.H("CONNECTING", "", 0, l_2.c_2.LEVEL_CONNECTING);
+        for (ConnectionStatus failure : new ConnectionStatus[]{ConnectionStatus.LEVEL_CONNECT_CLOSED, ConnectionStatus.UNKNOWN_LEVEL}) {
+            VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_CONNECTING);
             assertEquals("Connecting", status(activity));
-            l_2.H("CONNECTED", "", 0, l_2.c_2.LEVEL_CONNECTED);
+            VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
             assertEquals("Connected", status(activity));
-            l_2.H("FAILED", "", 0, failure);
+            VpnStatus.updateStateString("FAILED", "", 0, failure);
             assertEquals(failure.name(), "Disconnected", status(activity));
         }
     }

@@ -12,7 +12,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 /** J5 protocol choice, refreshProtocolOptions' fallbacks, and the OpenVPN path they lead to. */
 public class ProtocolTest extends AppTestBase {
@@ -30,7 +31,7 @@ public class ProtocolTest extends AppTestBase {
         MainActivity activity = launch();
         activity.findViewById(R.id.rdashad).performClick();
         assertEquals("xd_sh", activity.settings.prefs.getString("VpnType", ""));
-        l_2.H("CONNECTED", "", 0, l_2.c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         activity.findViewById(R.id.rdray).performClick();
         assertEquals("Disconnect VPN and Try Again", ShadowToast.getTextOfLatestToast());
         assertEquals("xd_sh", activity.settings.prefs.getString("VpnType", ""));

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import appupdate.AppUpdateManager;
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 import interstitial.InterstitialAd;
 
 /** J11 language, J12 menu, J13 back, J14 notifications, J15 update, J16 ads, J17 lifecycle. */
@@ -129,7 +129,7 @@ public class ScreenTest extends AppTestBase {
         ad.show(activity);
         assertTrue(activity.adShowing);
         controller(activity).pause();
-        assertTrue(l_2.i());
+        assertTrue(VpnStatus.i());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ScreenTest extends AppTestBase {
         connect(activity);
         assertTrue(sheet().contains("Connecting"));
         controller(activity).pause();
-        assertFalse(l_2.l());
+        assertFalse(VpnStatus.l());
         assertEquals("Disconnected", status(activity));
     }
 

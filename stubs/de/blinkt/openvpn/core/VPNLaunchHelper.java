@@ -6,9 +6,9 @@ import android.content.Context;
 import de.blinkt.openvpn.VpnProfile;
 import vpnbase.VpnActivityBase;
 
-public class k_2 {
+public class VPNLaunchHelper {
     /** Starts OpenVPN with the profile. */
-    public static void f(VpnProfile profile, Context context) {
+    public static void startOpenVpn(VpnProfile profile, Context context) {
         OpenVPNService service = new OpenVPNService();
         VpnActivityBase.vpnService = service;
         service.start(profile);

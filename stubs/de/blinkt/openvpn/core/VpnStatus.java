@@ -7,19 +7,19 @@ import android.util.Log;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class l_2 {
+public class VpnStatus {
 
-    public enum c_2 {
+    public enum ConnectionStatus {
         LEVEL_START, LEVEL_CONNECTING, LEVEL_CONNECTED, LEVEL_NOTCONNECTED, LEVEL_AUTH_FAILED,
         LEVEL_CONNECT_CLOSED, LEVEL_WAITING_FOR_USER_INPUT, UNKNOWN_LEVEL
     }
 
     public interface StateObserver {
-        void updateState(String state, String message, int resId, c_2 level);
+        void updateState(String state, String message, int resId, ConnectionStatus level);
     }
 
     private static final List<StateObserver> OBSERVERS = new CopyOnWriteArrayList<>();
-    private static volatile c_2 level = c_2.LEVEL_NOTCONNECTED;
+    private static volatile ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
 
     public static void addObserver(StateObserver observer) {
         OBSERVERS.add(observer);
@@ -30,7 +30,7 @@ public class l_2 {
     }
 
     /** Sets the state and tells every observer. */
-    public static void H(String state, String message, int resId, c_2 newLevel) {
+    public static void updateStateString(String state, String message, int resId, ConnectionStatus newLevel) {
         level = newLevel;
         for (StateObserver observer : OBSERVERS) {
             observer.updateState(state, message, resId, newLevel);
@@ -38,18 +38,18 @@ public class l_2 {
     }
 
     /** Logs an error given as a string resource id. */
-    public static void n(int resId) {
+    public static void logError(int resId) {
         Log.e("OpenVPN", "error, string resource " + resId);
     }
 
     /** Connecting. */
     public static boolean h() {
-        return level == c_2.LEVEL_START || level == c_2.LEVEL_CONNECTING;
+        return level == ConnectionStatus.LEVEL_START || level == ConnectionStatus.LEVEL_CONNECTING;
     }
 
     /** Connected. */
     public static boolean i() {
-        return level == c_2.LEVEL_CONNECTED;
+        return level == ConnectionStatus.LEVEL_CONNECTED;
     }
 
     /** Connecting, connected or waiting for the user's consent. */
@@ -59,7 +59,7 @@ public class l_2 {
 
     /** Waiting for the user's consent. */
     public static boolean k() {
-        return level == c_2.LEVEL_WAITING_FOR_USER_INPUT;
+        return level == ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT;
     }
 
     /** A connection is up or on its way. */
