@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,7 +24,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
@@ -35,7 +35,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -221,8 +220,6 @@ public class MainActivity extends VpnActivityBase {
      */
     private int count_server = 0;
 
-    // ====================== APP LIFECYCLE METHODS ======================
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -272,9 +269,8 @@ public class MainActivity extends VpnActivityBase {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            settings.applyLanguage((ViewGroup) findViewById(R.id.ll));
+            settings.applyLanguage(findViewById(R.id.ll));
         }
-        // ================= VIEW LOOKUP =================
 
         ll1 = findViewById(R.id.splash);
         ss1 = findViewById(R.id.mainLL);
@@ -286,11 +282,9 @@ public class MainActivity extends VpnActivityBase {
         img3 = findViewById(R.id.circle);
 
 
-        // ================= ANIMATION SETUP =================
         mSpinAnim.setDuration(1000);
         mSpinAnim.setRepeatCount(RotateAnimation.INFINITE);
 
-        // ================= NETWORK CHECK =================
         if (!hasInternetConnection()) {
             // Without a connected WIFI or MOBILE network, setup stops here: no listeners, no
             // server request and no update check. The only way on is the button, which recreates
@@ -303,12 +297,11 @@ public class MainActivity extends VpnActivityBase {
             w.setOnClickListener(v -> {
                 restartActivity(dialog, v);
             });
-            settings.applyLanguage((ViewGroup) dialog.findViewById(R.id.ll));
+            settings.applyLanguage(dialog.findViewById(R.id.ll));
             dialog.show();
             return;
         }
 
-        // ================= UI INITIALIZATION =================
         rdg1 = findViewById(R.id.rdg);
 
         // Any value other than xd_sh or xd_ray, including "xd_tunnel" and "openvpn", checks rdXD.
@@ -329,10 +322,10 @@ public class MainActivity extends VpnActivityBase {
                     settings.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
                     vpnType = settings.prefs.getString("VpnType", "xd_sh");
                 } else {
-                    Toast.makeText(getApplicationContext(), MainActivity.this.settings.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
-                    if (MainActivity.this.settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+                    Toast.makeText(getApplicationContext(), settings.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
+                    if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
                         rdg1.check(R.id.rdashad);
-                    } else if (MainActivity.this.settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+                    } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
                         rdg1.check(R.id.rdray);
                     } else {
                         rdg1.check(R.id.rdXD);
@@ -344,7 +337,6 @@ public class MainActivity extends VpnActivityBase {
         notificationBanner = findViewById(R.id.notificationBanner);
         notificationBanner.setOnClickListener(this::toggleNotificationBanner);
 
-        // ================= BUTTON CLICK LISTENERS =================
         findViewById(R.id.wp).setOnClickListener(v -> {
             // Prevent double clicks
             if (findViewById(R.id.wp).getAlpha() < 1.0f) return;
@@ -401,7 +393,7 @@ public class MainActivity extends VpnActivityBase {
                         startActivityForResult(intent, 85);
                     } catch (ActivityNotFoundException ane) {
                         // Handle failure
-                        VpnStatus.logError(2131755424);
+                        VpnStatus.logError(R.string.no_vpn_support);
                     }
                 } else {
                     // No permission needed
@@ -410,7 +402,6 @@ public class MainActivity extends VpnActivityBase {
             }
         });
 
-        // ================= VPN EVENT LISTENERS =================
         setStateListener(new StateListener() {
             @Override
             public void onStarted() {
@@ -452,7 +443,7 @@ public class MainActivity extends VpnActivityBase {
                 onConnectedCallback();
             }
         });
-        findViewById(2131362075).setOnClickListener(v -> {
+        findViewById(R.id.close_banner).setOnClickListener(v -> {
             hideBanner(v);
         });
         // Language selection
@@ -514,23 +505,19 @@ public class MainActivity extends VpnActivityBase {
             scheduleUiRefresh(0);
         }
 
-        int currentApiVersion = Build.VERSION.SDK_INT;
-
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.background));
-        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.background));
-        // The later calls override these flags and colour. The final setStatusBarColor(0) leaves
-        // the status bar transparent.
+        // The later calls override these flags and colour, and leave the status bar transparent.
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         );
         // Set Status bar icons to black for light background
-        if (currentApiVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above the flags are replaced as a whole, adding dark status bar icons.
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             );
         }
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         // Update connection UI based on current state
         if (isVpnRunning()) {
@@ -547,7 +534,7 @@ public class MainActivity extends VpnActivityBase {
             restartApp();
         }
         // Request notification permission
-        if (currentApiVersion >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestNotificationPermission();
             }
@@ -627,11 +614,8 @@ public class MainActivity extends VpnActivityBase {
      * Sent as "username" in every server request.
      */
     public String getAndroidId() {
-        String id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-
-    // ================= UI METHODS =================
 
     private void showConnectingDialog() {
         // Check if activity is still valid
@@ -690,7 +674,7 @@ public class MainActivity extends VpnActivityBase {
 
         });
 
-        settings.applyLanguage((ViewGroup) dialog2.findViewById(R.id.ll));
+        settings.applyLanguage(dialog2.findViewById(R.id.ll));
 
         dialog2.show();
         // The size is applied after show().
@@ -704,7 +688,7 @@ public class MainActivity extends VpnActivityBase {
     private void showDisconnectDialog() {
         dialog = new BottomSheetDialog(MainActivity.this, R.style.CustomBottomSheetDialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(2131558450);
+        dialog.setContentView(R.layout.disconnect_sheet);
         dialog.setCancelable(true);
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -713,10 +697,10 @@ public class MainActivity extends VpnActivityBase {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         dialog.findViewById(R.id.rst2).setOnClickListener(this::closeDisconnectDialog);
-        dialog.findViewById(2131361926).setOnClickListener(this::confirmDisconnect);
-        dialog.findViewById(2131361925).setOnClickListener(this::cancelDisconnect);
+        dialog.findViewById(R.id.confirm_disconnect).setOnClickListener(this::confirmDisconnect);
+        dialog.findViewById(R.id.cancel_disconnect).setOnClickListener(this::cancelDisconnect);
 
-        settings.applyLanguage((ViewGroup) dialog.findViewById(R.id.ll));
+        settings.applyLanguage(dialog.findViewById(R.id.ll));
         dialog.show();
         dialog.getWindow().setAttributes(layoutParams);
     }
@@ -740,11 +724,11 @@ public class MainActivity extends VpnActivityBase {
             scheduleUiRefresh(10000);
             scheduleUiRefresh(15000);
             dialog.setCancelable(false);
-            dialog.findViewById(2131361926).setVisibility(View.GONE);
-            dialog.findViewById(2131361925).setVisibility(View.GONE);
-            ((TextView) dialog.findViewById(2131361978)).setText(settings.translate("Disconnecting"));
-            dialog.findViewById(2131362189).setVisibility(View.VISIBLE);
-            dialog.findViewById(2131361994).setVisibility(View.GONE);
+            dialog.findViewById(R.id.confirm_disconnect).setVisibility(View.GONE);
+            dialog.findViewById(R.id.cancel_disconnect).setVisibility(View.GONE);
+            ((TextView) dialog.findViewById(R.id.disconnect_text)).setText(settings.translate("Disconnecting"));
+            dialog.findViewById(R.id.disconnecting_progress).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.disconnect_icon).setVisibility(View.GONE);
         }
     }
 
@@ -860,7 +844,7 @@ public class MainActivity extends VpnActivityBase {
                 restartBtn.setOnClickListener(v -> restartAfterPermission(dlg, v));
                 vpnSettingsBtn.setOnClickListener(this::openVpnSettings);
 
-                settings.applyLanguage((ViewGroup) dlg.findViewById(R.id.ll));
+                settings.applyLanguage(dlg.findViewById(R.id.ll));
                 dlg.show();
 
                 return true;
@@ -930,7 +914,7 @@ public class MainActivity extends VpnActivityBase {
 
         dialog3.findViewById(R.id.cl1).setOnClickListener(v -> openLink(url, v));
         // Apply language settings
-        settings.applyLanguage((ViewGroup) dialog3.findViewById(R.id.ll));
+        settings.applyLanguage(dialog3.findViewById(R.id.ll));
         // Show the dialog
         dialog3.show();
         dialog3.getWindow().setAttributes(layoutParams);
@@ -958,9 +942,9 @@ public class MainActivity extends VpnActivityBase {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         dialog.findViewById(R.id.rst2).setOnClickListener(v -> dismissDialog(dialog, v));
-        ((AppCompatButton) dialog.findViewById(R.id.rateSubmit)).setOnClickListener(v -> onRatingSubmit(ratingBar, dialog, v));
+        dialog.findViewById(R.id.rateSubmit).setOnClickListener(v -> onRatingSubmit(ratingBar, dialog, v));
 
-        settings.applyLanguage((ViewGroup) dialog.findViewById(R.id.ll));
+        settings.applyLanguage(dialog.findViewById(R.id.ll));
         if (isFinishing()) return;
         if (isDestroyed()) return;
         try {
@@ -969,8 +953,6 @@ public class MainActivity extends VpnActivityBase {
         } catch (Exception e) {
         }
     }
-
-    // ================= SERVER/CONNECTION METHODS =================
 
     private void requestServerList(final String domain) {
         // null means the six-domain budget is spent. There is then no request and no new
@@ -1044,15 +1026,15 @@ public class MainActivity extends VpnActivityBase {
                     settings.editor.putString("default_protocol", jsonObject.getString("default_protocol")).apply();
                     // An unset VpnType takes default_protocol. A force_default_protocol other than
                     // "null" then always overrides it; JSON null reads as the text "null".
-                    if (MainActivity.this.settings.prefs.getString("VpnType", "").equals("")) {
+                    if (settings.prefs.getString("VpnType", "").equals("")) {
                         settings.editor.putString("VpnType", jsonObject.getString("default_protocol")).apply();
                     }
                     if (!jsonObject.getString("force_default_protocol").equals("null")) {
                         settings.editor.putString("VpnType", jsonObject.getString("force_default_protocol")).apply();
                     }
-                    if (MainActivity.this.settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
+                    if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
                         rdg1.check(R.id.rdashad);
-                    } else if (MainActivity.this.settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
+                    } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
                         rdg1.check(R.id.rdray);
                     } else {
                         rdg1.check(R.id.rdXD);
@@ -1113,7 +1095,7 @@ public class MainActivity extends VpnActivityBase {
                     // again only if it changed.
                     if (!jsonObject.getString("open_message").equals("empty")) {
                         if (settings.prefs.getInt("open_main_app", 1) % 3 == 0) {
-                            if (!MainActivity.this.settings.prefs.getString("last_open_message", "").equals(jsonObject.getString("open_message"))) {
+                            if (!settings.prefs.getString("last_open_message", "").equals(jsonObject.getString("open_message"))) {
                                 showMessageDialog(jsonObject.getString("open_message"));
                                 settings.editor.putString("last_open_message", jsonObject.getString("open_message")).apply();
                             }
@@ -1122,8 +1104,8 @@ public class MainActivity extends VpnActivityBase {
 
                     //-----------------------------------------------------------------------------------------------------
 
-                    settings.applyLanguage((ViewGroup) findViewById(R.id.ll));
-                    Picasso.get().load(getCurrentLangImage()).resize(100, 100).into((android.widget.ImageView) findViewById(R.id.imageViewLang));
+                    settings.applyLanguage(findViewById(R.id.ll));
+                    Picasso.get().load(getCurrentLangImage()).resize(100, 100).into((ImageView) findViewById(R.id.imageViewLang));
 
                 } catch (Exception ex) {
                     requestServerList(nextFallbackDomain());
@@ -1330,12 +1312,12 @@ public class MainActivity extends VpnActivityBase {
 
         Intent vpnIntent = VpnService.prepare(this);
         if (vpnIntent != null) {
-            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", 2131755614, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
-                MainActivity.this.startActivityForResult(vpnIntent, requestCode);
+                startActivityForResult(vpnIntent, requestCode);
             } catch (ActivityNotFoundException ane) {
                 // Handle if VPN activity not found
-                VpnStatus.logError(2131755424);
+                VpnStatus.logError(R.string.no_vpn_support);
             }
         } else {
             onActivityResult(requestCode, RESULT_OK, null);
@@ -1358,8 +1340,7 @@ public class MainActivity extends VpnActivityBase {
      * and sends an "err_ip" report. Stamped at 2.5 s, the stop lands at the 22.5 s tick.
      */
     private void scheduleConnectWatchdog() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (connectionState.equals("connecting")) {
@@ -1374,7 +1355,7 @@ public class MainActivity extends VpnActivityBase {
                             } catch (Exception e) {
                             }
                             showDisconnected();
-                            MainActivity.this.showStatusBanner("warning", 5000, settings.translate("ERROR"), settings.translate("Try Again Click Connect"));
+                            showStatusBanner("warning", 5000, settings.translate("ERROR"), settings.translate("Try Again Click Connect"));
                             connectStartTime = null;
                             // --- RESET NORMAL DOMAIN INDEX ---
                             num_config_server = 0;
@@ -1492,17 +1473,14 @@ public class MainActivity extends VpnActivityBase {
 
     public void requestNotificationPermission() {
         try {
-            // SDK_INT > 32 is the same as 33 and up. After two recorded denials, the prompt is no
-            // longer shown.
-            if (Build.VERSION.SDK_INT > 32 && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
+            // After two recorded denials, the prompt is no longer shown.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && settings.prefs.getInt("deny_POST_NOTIFICATIONS", 0) < 2) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 112);
             }
         } catch (Exception e) {
 
         }
     }
-
-// ================= HELPER METHODS =================
 
     private void loadAdsIfNeeded() {
         InterstitialAd.load(this, settings.prefs.getString("InterstitialUnitId", ""), new InterstitialAdListener(this));
@@ -1519,7 +1497,7 @@ public class MainActivity extends VpnActivityBase {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
 
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("hvhhvuh" + appPackageName)));
         }
     }
@@ -1534,7 +1512,7 @@ public class MainActivity extends VpnActivityBase {
 
         dialog3.findViewById(R.id.settingsBtn).setOnClickListener((v) -> onSettingsDone(dialog3, v));
         dialog3.findViewById(R.id.cancel_btn3).setOnClickListener((v) -> onNoOpClick(dialog3, v));
-        settings.applyLanguage((ViewGroup) dialog3.findViewById(R.id.ll));
+        settings.applyLanguage(dialog3.findViewById(R.id.ll));
         dialog3.show();
     }
 
@@ -1600,7 +1578,7 @@ public class MainActivity extends VpnActivityBase {
         share2.setOnClickListener((v) -> onContinueRateClick(dialog3, v));
         gmaill.setOnClickListener((v) -> onSecondOptionClick(dialog3, v));
         ta.setOnClickListener((v) -> onThirdOptionClick(dialog3, v));
-        settings.applyLanguage((ViewGroup) dialog3.findViewById(R.id.ll));
+        settings.applyLanguage(dialog3.findViewById(R.id.ll));
         dialog3.show();
     }
 
@@ -1615,7 +1593,7 @@ public class MainActivity extends VpnActivityBase {
         noticeDialog.setContentView(R.layout.notice_msg);
         TextView messageText = noticeDialog.findViewById(R.id.msg);
         messageText.setText(settings.translate(message));
-        settings.applyLanguage((ViewGroup) noticeDialog.findViewById(R.id.ll));
+        settings.applyLanguage(noticeDialog.findViewById(R.id.ll));
         noticeDialog.show();
     }
 
@@ -1699,12 +1677,9 @@ public class MainActivity extends VpnActivityBase {
         return "null";
     }
 
-    // ================= DIALOG HELPER METHOD =================
     private static void dismissDialog(BottomSheetDialog dialog, View view) {
         dialog.dismiss();
     }
-
-// ================== Connection Init/Configuration Methods (XD_TUNNEL_CONFIGS) ==================
 
     private void refreshSwitch(boolean isChecked) {
 
@@ -1787,7 +1762,6 @@ public class MainActivity extends VpnActivityBase {
         });
     }
 
-    // ================= VPN CONNECTION METHODS =================
     @Override
     public String decryptConfig(String s) {
         // Key is a secret plus a fixed suffix; IV is a fixed prefix plus a secret. The same pair
@@ -2131,8 +2105,8 @@ public class MainActivity extends VpnActivityBase {
      * value changes on the hour.
      */
     public String buildRequestSignature() {
-        Date dt = new java.util.Date();
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        Date dt = new Date();
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
         sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         String currentTime = sdf.format(dt);
         String data_value_tmp = settings.secrets.getc5c3b6f1606c45e7462a4fb4babec5f1(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + currentTime + settings.secrets.get4b01a51dee9e3a205824aea188bb4a02(CryptoUtil.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="));
@@ -2145,7 +2119,7 @@ public class MainActivity extends VpnActivityBase {
                 if (hex.length() == 1) hexString.append('0');
                 hexString.append(hex);
             }
-            return "" + hexString;
+            return hexString.toString();
         } catch (Exception ex) {
             // If SHA-256 is unavailable, the activity finishes and "xxxx" is returned.
             finish();
@@ -2214,7 +2188,7 @@ public class MainActivity extends VpnActivityBase {
     @Override
     public Intent getLaunchIntent() {
         Intent intent = new Intent();
-        intent.setClassName(getPackageName(), com.xd.vpn.MainActivity.class.getName());
+        intent.setClassName(getPackageName(), MainActivity.class.getName());
         // SINGLE_TOP reuses the instance already on top instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return intent;
