@@ -32,8 +32,8 @@ class InterstitialAdListener extends InterstitialAdLoadCallback {
     }
 
     @Override
-    public void onAdLoaded(InterstitialAd mInterstitialAd2) {
-        activity.interstitialAd = mInterstitialAd2;
+    public void onAdLoaded(InterstitialAd loadedAd) {
+        activity.interstitialAd = loadedAd;
 
         Log.e("========>", "onAdLoaded");
 

@@ -121,15 +121,15 @@ public class MainActivity extends VpnActivityBase {
     }
 
     public SettingsStore settings;
-    private LinearLayout ll1;
-    private LinearLayout ss1;
-    private TextView tv;
-    private ImageView img1;
-    private ImageView img2;
-    private ImageView img3;
-    private RadioGroup rdg1;
+    private LinearLayout splashLayout;
+    private LinearLayout mainLayout;
+    private TextView statusText;
+    private ImageView disconnectImage;
+    private ImageView connectImage;
+    private ImageView circleImage;
+    private RadioGroup protocolGroup;
     private BottomSheetDialog dialog;
-    private BottomSheetDialog dialog2;
+    private BottomSheetDialog connectingDialog;
     /**
      * Overwritten in every onCreate and not cleared in onDestroy, so getInstance returns the most
      * recently created activity.
@@ -180,7 +180,7 @@ public class MainActivity extends VpnActivityBase {
     /**
      * Set when a delayed disconnect fires while paused. onResume then performs the stop.
      */
-    private boolean mConnectOnResume = false;
+    private boolean mDisconnectOnResume = false;
     /**
      * "resume" or "pause". The ping callbacks abort the connect when it is not "resume".
      */
@@ -245,7 +245,7 @@ public class MainActivity extends VpnActivityBase {
             } catch (Exception e) {
             }
         }
-        mConnectOnResume = false;
+        mDisconnectOnResume = false;
         // Count app launches
         settings.editor.putInt("open_main_app", settings.prefs.getInt("open_main_app", 0) + 1).apply();
 
@@ -272,14 +272,14 @@ public class MainActivity extends VpnActivityBase {
             settings.applyLanguage(findViewById(R.id.ll));
         }
 
-        ll1 = findViewById(R.id.splash);
-        ss1 = findViewById(R.id.mainLL);
+        splashLayout = findViewById(R.id.splash);
+        mainLayout = findViewById(R.id.mainLL);
 
-        tv = findViewById(R.id.textStatusConnect);
+        statusText = findViewById(R.id.textStatusConnect);
 
-        img1 = findViewById(R.id.imageViewDisconnect);
-        img2 = findViewById(R.id.imageViewConnect);
-        img3 = findViewById(R.id.circle);
+        disconnectImage = findViewById(R.id.imageViewDisconnect);
+        connectImage = findViewById(R.id.imageViewConnect);
+        circleImage = findViewById(R.id.circle);
 
 
         mSpinAnim.setDuration(1000);
@@ -293,8 +293,8 @@ public class MainActivity extends VpnActivityBase {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.nointernet);
             dialog.setCancelable(false);
-            Button w = dialog.findViewById(R.id.rst);
-            w.setOnClickListener(v -> {
+            Button restartButton = dialog.findViewById(R.id.rst);
+            restartButton.setOnClickListener(v -> {
                 restartActivity(dialog, v);
             });
             settings.applyLanguage(dialog.findViewById(R.id.ll));
@@ -302,18 +302,18 @@ public class MainActivity extends VpnActivityBase {
             return;
         }
 
-        rdg1 = findViewById(R.id.rdg);
+        protocolGroup = findViewById(R.id.rdg);
 
         // Any value other than xd_sh or xd_ray, including "xd_tunnel" and "openvpn", checks rdXD.
         if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-            rdg1.check(R.id.rdashad);
+            protocolGroup.check(R.id.rdashad);
         } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-            rdg1.check(R.id.rdray);
+            protocolGroup.check(R.id.rdray);
         } else {
-            rdg1.check(R.id.rdXD);
+            protocolGroup.check(R.id.rdXD);
         }
         vpnType = (settings.prefs.getString("VpnType", "xd_sh"));
-        rdg1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        protocolGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The protocol can only change while no VPN path reports activity. Otherwise the
@@ -324,18 +324,18 @@ public class MainActivity extends VpnActivityBase {
                 } else {
                     Toast.makeText(getApplicationContext(), settings.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
                     if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-                        rdg1.check(R.id.rdashad);
+                        protocolGroup.check(R.id.rdashad);
                     } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-                        rdg1.check(R.id.rdray);
+                        protocolGroup.check(R.id.rdray);
                     } else {
-                        rdg1.check(R.id.rdXD);
+                        protocolGroup.check(R.id.rdXD);
                     }
                 }
             }
         });
 
         notificationBanner = findViewById(R.id.notificationBanner);
-        notificationBanner.setOnClickListener(this::toggleNotificationBanner);
+        notificationBanner.setOnClickListener(this::onNotificationBannerClick);
 
         findViewById(R.id.wp).setOnClickListener(v -> {
             // Prevent double clicks
@@ -377,7 +377,7 @@ public class MainActivity extends VpnActivityBase {
                 // stop.
                 scheduleUiRefresh(0);
                 scheduleUiRefresh(2000);
-                showConnectDialogOnUi();
+                showDisconnectDialogOnUi();
             }
             // Initiate VPN connection if disconnected
             else {
@@ -469,8 +469,8 @@ public class MainActivity extends VpnActivityBase {
                     }
                     // Connect, read and write timeouts are 5 s each, so a dead domain fails fast
                     // and the next one is tried.
-                    OkHttpClient cl = new OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
-                    RequestBuilder.initialize(MainActivity.this, cl);
+                    OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
+                    RequestBuilder.initialize(MainActivity.this, client);
                     requestServerList(nextFallbackDomain());
                 });
             }
@@ -491,15 +491,15 @@ public class MainActivity extends VpnActivityBase {
         Log.e("========>", "onResume");
         lifecycleState = "resume";
         // Finish a disconnect that was requested while paused
-        if (mConnectOnResume) {
-            mConnectOnResume = false;
+        if (mDisconnectOnResume) {
+            mDisconnectOnResume = false;
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stop();
             } catch (Exception e) {
             }
             showDisconnected();
-            // dialog is non-null here. mConnectOnResume is only set by finishDisconnect, which is
+            // dialog is non-null here. mDisconnectOnResume is only set by finishDisconnect, which is
             // scheduled from the disconnect dialog.
             dialog.dismiss();
             scheduleUiRefresh(0);
@@ -546,7 +546,7 @@ public class MainActivity extends VpnActivityBase {
         super.onPause();
         lifecycleState = "pause";
         // Dismiss dialogs if shown
-        if (dialog2 != null && dialog2.isShowing()) {
+        if (connectingDialog != null && connectingDialog.isShowing()) {
             Log.e("------>", adShowing + "::::");
             if (!adShowing) {
                 stopVpn();
@@ -555,7 +555,7 @@ public class MainActivity extends VpnActivityBase {
                 } catch (Exception e) {
                 }
                 try {
-                    dialog2.dismiss();
+                    connectingDialog.dismiss();
                 } catch (Exception e) {
                 }
                 hideNotificationBanner();
@@ -580,8 +580,8 @@ public class MainActivity extends VpnActivityBase {
         clearStateListener();
         // Cleanup dialogs
         try {
-            if (dialog2 != null && dialog2.isShowing()) {
-                dialog2.dismiss();
+            if (connectingDialog != null && connectingDialog.isShowing()) {
+                connectingDialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -623,13 +623,13 @@ public class MainActivity extends VpnActivityBase {
 
         // Full-screen, non-cancelable sheet. Its timers are local to this call, and only the rst2
         // button can cancel them.
-        dialog2 = new BottomSheetDialog(MainActivity.this, R.style.CustomBottomSheetDialogTheme);
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setContentView(R.layout.activity_step1);
-        dialog2.setCancelable(false);
+        connectingDialog = new BottomSheetDialog(MainActivity.this, R.style.CustomBottomSheetDialogTheme);
+        connectingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        connectingDialog.setContentView(R.layout.activity_step1);
+        connectingDialog.setCancelable(false);
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(dialog2.getWindow().getAttributes());
+        layoutParams.copyFrom(connectingDialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
@@ -645,26 +645,26 @@ public class MainActivity extends VpnActivityBase {
         // Stores whichever ip applyConfig set last.
         settings.editor.putString("real_ip", real_ip).apply();
 
-        dialog2.findViewById(R.id.rst2).setOnClickListener(v -> {
+        connectingDialog.findViewById(R.id.rst2).setOnClickListener(v -> {
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stop();
             } catch (Exception e) {
             }
             handler.removeCallbacksAndMessages(null);
-            dialog2.dismiss();
+            connectingDialog.dismiss();
         });
 
         // Every dismissal, including the automatic one at 17 s, shows the stored "notification"
         // text.
-        dialog2.setOnDismissListener(dialog -> {
+        connectingDialog.setOnDismissListener(dialog -> {
             showMessageDialog(settings.prefs.getString("notification", "please try again later"));
             // Auto-dismiss if still showing after timeout
-            if (dialog2 != null && dialog2.isShowing() && !isFinishing()) {
+            if (connectingDialog != null && connectingDialog.isShowing() && !isFinishing()) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    if (dialog2 != null && dialog2.isShowing()) {
+                    if (connectingDialog != null && connectingDialog.isShowing()) {
                         try {
-                            dialog2.dismiss();
+                            connectingDialog.dismiss();
                         } catch (Exception e) {
                             Log.e("=======>", "DDIDNMISSSSSSSSSSSSSSSSSSSSSSSSS");
                         }
@@ -674,11 +674,11 @@ public class MainActivity extends VpnActivityBase {
 
         });
 
-        settings.applyLanguage(dialog2.findViewById(R.id.ll));
+        settings.applyLanguage(connectingDialog.findViewById(R.id.ll));
 
-        dialog2.show();
+        connectingDialog.show();
         // The size is applied after show().
-        dialog2.getWindow().setAttributes(layoutParams);
+        connectingDialog.getWindow().setAttributes(layoutParams);
     }
 
     /**
@@ -738,9 +738,9 @@ public class MainActivity extends VpnActivityBase {
 
     // Completes the disconnect now, or on the next resume if the app is paused
     private void finishDisconnect() {
-        // When paused, the same steps are deferred to onResume through mConnectOnResume.
+        // When paused, the same steps are deferred to onResume through mDisconnectOnResume.
         if (lifecycleState.equals("resume")) {
-            mConnectOnResume = false;
+            mDisconnectOnResume = false;
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stop();
@@ -750,7 +750,7 @@ public class MainActivity extends VpnActivityBase {
             dialog.dismiss();
             scheduleUiRefresh(0);
         } else {
-            mConnectOnResume = true;
+            mDisconnectOnResume = true;
         }
     }
 
@@ -778,8 +778,8 @@ public class MainActivity extends VpnActivityBase {
      * server config first and the decrypted tunnel JSON second; pingServer reads host_ping from
      * the second.
      */
-    public void startPingThread(JSONObject tunnelConfig, JSONObject fullConfig, boolean shouldCheckPing) {
-        new Thread(() -> pingServer(shouldCheckPing, tunnelConfig, fullConfig)).start();
+    public void startPingThread(JSONObject serverConfig, JSONObject tunnelConfig, boolean shouldCheckPing) {
+        new Thread(() -> pingServer(shouldCheckPing, serverConfig, tunnelConfig)).start();
     }
 
     /**
@@ -841,7 +841,7 @@ public class MainActivity extends VpnActivityBase {
                 Button restartBtn = dlg.findViewById(R.id.restartBtn);
                 Button vpnSettingsBtn = dlg.findViewById(R.id.vpnSettingsBtn);
 
-                restartBtn.setOnClickListener(v -> restartAfterPermission(dlg, v));
+                restartBtn.setOnClickListener(v -> restartAfterVpnWarning(dlg, v));
                 vpnSettingsBtn.setOnClickListener(this::openVpnSettings);
 
                 settings.applyLanguage(dlg.findViewById(R.id.ll));
@@ -873,30 +873,30 @@ public class MainActivity extends VpnActivityBase {
      * Connected: the connect image shows, and the spinner stops and hides.
      */
     private void showConnectedUi() {
-        img1.setVisibility(View.INVISIBLE);
-        img2.setVisibility(View.VISIBLE);
+        disconnectImage.setVisibility(View.INVISIBLE);
+        connectImage.setVisibility(View.VISIBLE);
         mSpinAnim.cancel();
-        img3.setVisibility(View.INVISIBLE);
-        tv.setText(settings.translate(connectionState));
+        circleImage.setVisibility(View.INVISIBLE);
+        statusText.setText(settings.translate(connectionState));
     }
 
     /**
      * Connecting: the disconnect image and the spinning circle are both visible.
      */
     private void showConnectingUi() {
-        img1.setVisibility(View.VISIBLE);
-        img2.setVisibility(View.INVISIBLE);
-        img3.setVisibility(View.VISIBLE);
-        img3.startAnimation(mSpinAnim);
-        tv.setText(settings.translate(connectionState));
+        disconnectImage.setVisibility(View.VISIBLE);
+        connectImage.setVisibility(View.INVISIBLE);
+        circleImage.setVisibility(View.VISIBLE);
+        circleImage.startAnimation(mSpinAnim);
+        statusText.setText(settings.translate(connectionState));
     }
 
     private void showDisconnectedUi() {
-        img1.setVisibility(View.VISIBLE);
-        img2.setVisibility(View.INVISIBLE);
+        disconnectImage.setVisibility(View.VISIBLE);
+        connectImage.setVisibility(View.INVISIBLE);
         mSpinAnim.cancel();
-        img3.setVisibility(View.INVISIBLE);
-        tv.setText(settings.translate(connectionState));
+        circleImage.setVisibility(View.INVISIBLE);
+        statusText.setText(settings.translate(connectionState));
     }
 
 
@@ -1033,11 +1033,11 @@ public class MainActivity extends VpnActivityBase {
                         settings.editor.putString("VpnType", jsonObject.getString("force_default_protocol")).apply();
                     }
                     if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-                        rdg1.check(R.id.rdashad);
+                        protocolGroup.check(R.id.rdashad);
                     } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-                        rdg1.check(R.id.rdray);
+                        protocolGroup.check(R.id.rdray);
                     } else {
-                        rdg1.check(R.id.rdXD);
+                        protocolGroup.check(R.id.rdXD);
                     }
                     // This may still replace VpnType if the server has disabled that protocol.
                     refreshProtocolOptions();
@@ -1072,7 +1072,7 @@ public class MainActivity extends VpnActivityBase {
                     settings.editor.putString("CustomAds_full_id", jsonObject.getString("CustomAds_full_id")).apply();
                     settings.editor.putString("notification", jsonObject.getString("notification")).apply();
                     settings.editor.putBoolean("ShowAds_WhenVpnDisabled", jsonObject.getBoolean("ShowAds_WhenVpnDisabled")).apply();
-                    onVpnStatus(jsonObject.getInt("last_version"), jsonObject.getBoolean("update_force"), jsonObject.getString("update_url"));
+                    onUpdateInfo(jsonObject.getInt("last_version"), jsonObject.getBoolean("update_force"), jsonObject.getString("update_url"));
                     settings.editor.putBoolean("show_custom_ads_native", jsonObject.getBoolean("show_custom_ads_native")).apply();
                     settings.editor.putString("CustomAds_native_img", jsonObject.getString("CustomAds_native_img")).apply();
                     settings.editor.putString("CustomAds_native_url", jsonObject.getString("CustomAds_native_url")).apply();
@@ -1283,10 +1283,10 @@ public class MainActivity extends VpnActivityBase {
         runOnUiThread(() -> requestVpnPermission(protocol));
     }
 
-    private void onVpnStatus(int requestCode, Boolean isActive, String status) {
+    private void onUpdateInfo(int lastVersion, Boolean updateForce, String updateUrl) {
     }
 
-    private void toggleNotificationBanner(View v) {
+    private void onNotificationBannerClick(View v) {
         hideNotificationBanner();
     }
 
@@ -1294,12 +1294,12 @@ public class MainActivity extends VpnActivityBase {
         findViewById(R.id.cl2).setVisibility(View.GONE);
     }
 
-    public void showConnectDialogDelayed() {
+    public void showConnectingDialogOnUi() {
         if (isFinishing()) return;  // prevents crash after activity dead
         runOnUiThread(this::showConnectingDialog);
     }
 
-    private void showConnectDialogOnUi() {
+    private void showDisconnectDialogOnUi() {
         if (isFinishing()) return;
         runOnUiThread(this::showDisconnectDialog);
     }
@@ -1427,7 +1427,7 @@ public class MainActivity extends VpnActivityBase {
 
     public void startConnect() {
         // After 1 s, fetchConfig runs with a fresh ping budget.
-        tv.setText(settings.translate("finding server"));
+        statusText.setText(settings.translate("finding server"));
         findViewById(R.id.wp).setAlpha(0.5f);
         findViewById(R.id.wp).setEnabled(false);
         // fetch a config after a short delay
@@ -1458,8 +1458,8 @@ public class MainActivity extends VpnActivityBase {
                 restartApp();
             }
         }
-        fadeOutView(ll1);
-        fadeInLayout(ss1);
+        fadeOutView(splashLayout);
+        fadeInLayout(mainLayout);
         scheduleUiRefresh(0);
         refreshProtocolOptions();
         if (isVpnRunning()) {
@@ -1508,9 +1508,9 @@ public class MainActivity extends VpnActivityBase {
         dialog3.setContentView(R.layout.view_menu);
         dialog3.setCancelable(true);
 
-        dialog3.findViewById(R.id.showNoticeBtn).setOnClickListener((v) -> onNoticeOkClick(dialog3, v));
+        dialog3.findViewById(R.id.showNoticeBtn).setOnClickListener((v) -> onShowNoticeClick(dialog3, v));
 
-        dialog3.findViewById(R.id.settingsBtn).setOnClickListener((v) -> onSettingsDone(dialog3, v));
+        dialog3.findViewById(R.id.settingsBtn).setOnClickListener((v) -> onSettingsClick(dialog3, v));
         dialog3.findViewById(R.id.cancel_btn3).setOnClickListener((v) -> onNoOpClick(dialog3, v));
         settings.applyLanguage(dialog3.findViewById(R.id.ll));
         dialog3.show();
@@ -1560,7 +1560,7 @@ public class MainActivity extends VpnActivityBase {
     private void onNoOpClick(BottomSheetDialog dialog, View view) {
     }
 
-    private void onNoticeOkClick(BottomSheetDialog dialog, View view) {
+    private void onShowNoticeClick(BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         showMessageDialog(settings.prefs.getString("notification", "please try again later"));
     }
@@ -1582,7 +1582,7 @@ public class MainActivity extends VpnActivityBase {
         dialog3.show();
     }
 
-    private void onSettingsDone(BottomSheetDialog dialog, View view) {
+    private void onSettingsClick(BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         showSettingsSheet();
     }
@@ -1616,7 +1616,7 @@ public class MainActivity extends VpnActivityBase {
         startActivity(intent);
     }
 
-    private void restartAfterPermission(BottomSheetDialog dialog, View view) {
+    private void restartAfterVpnWarning(BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         Intent intent = new Intent(this, MainActivity.class);
         finish();
@@ -1715,7 +1715,7 @@ public class MainActivity extends VpnActivityBase {
                 vibrateOnUi();
                 // getInstance targets the newest activity, which after a restart may not be this
                 // one.
-                getInstance().showConnectDialogDelayed();
+                getInstance().showConnectingDialogOnUi();
 
                 scheduleUiRefresh(0);
 
@@ -1738,10 +1738,10 @@ public class MainActivity extends VpnActivityBase {
     }
 
     public void showNoticeText(String message) {
-        runOnUiThread(() -> hideNoticeBanner(message));
+        runOnUiThread(() -> showNoticeTextUi(message));
     }
 
-    private void hideNoticeBanner(String message) {
+    private void showNoticeTextUi(String message) {
     }
 
 
@@ -1826,7 +1826,7 @@ public class MainActivity extends VpnActivityBase {
                     // On the tenth the counter resets and applyConfig(null) ends the process.
                     if (pingCount >= max_count_ping) {
                         pingCount = 0;
-                        tv.setText(settings.translate("Try Again"));
+                        statusText.setText(settings.translate("Try Again"));
                         applyConfig(null);
                         return;
                     }
@@ -1855,22 +1855,22 @@ public class MainActivity extends VpnActivityBase {
     }
 
     // Ping VPN server
-    private void pingServer(boolean shouldPing, JSONObject tunnelConfig, JSONObject fullConfig) {
+    private void pingServer(boolean shouldPing, JSONObject serverConfig, JSONObject tunnelConfig) {
         try {
             if (!shouldPing) {
                 pingCount = 0;
                 Log.e("===========>", "Success Ping (Don't Need Ping)");
 
                 runOnUiThread(() -> {
-                    onConfigReadyUi(tunnelConfig);
+                    onConfigReadyUi(serverConfig);
                 });
                 return;
             }
 
             String pingHost;
             try {
-                JSONObject domainsJson = fullConfig.getJSONObject(getEffectiveVpnType());
-                pingHost = domainsJson.getString("host_ping");
+                JSONObject tunnelEntry = tunnelConfig.getJSONObject(getEffectiveVpnType());
+                pingHost = tunnelEntry.getString("host_ping");
             } catch (JSONException e) {
                 restartApp();
                 e.printStackTrace();
@@ -1891,7 +1891,7 @@ public class MainActivity extends VpnActivityBase {
                 Log.e("===========>", "Success Ping");
 
                 runOnUiThread(() -> {
-                    onPingOk(tunnelConfig);
+                    onPingOk(serverConfig);
                 });
             } else {
                 runOnUiThread(() -> {
@@ -1908,7 +1908,7 @@ public class MainActivity extends VpnActivityBase {
      * If the user left during the ping, the connect is undone instead of applied.
      */
     private void onConfigReadyUi(JSONObject config) {
-        tv.setText(settings.translate(connectionState));
+        statusText.setText(settings.translate(connectionState));
         // Handle app closed during ping
         if (!lifecycleState.equals("resume")) {
             findViewById(R.id.wp).setAlpha(1.0f);
@@ -1919,7 +1919,7 @@ public class MainActivity extends VpnActivityBase {
             } catch (Exception e) {
             }
             try {
-                dialog2.dismiss();
+                connectingDialog.dismiss();
             } catch (Exception e) {
             }
             Log.e("===========>", "Disconnected Because Closed APP");
@@ -1932,7 +1932,7 @@ public class MainActivity extends VpnActivityBase {
      * Same guard as onConfigReadyUi, for a successful ping.
      */
     private void onPingOk(JSONObject config) {
-        tv.setText(settings.translate(connectionState));
+        statusText.setText(settings.translate(connectionState));
         // Handle app closed during ping
         if (!lifecycleState.equals("resume")) {
             findViewById(R.id.wp).setAlpha(1.0f);
@@ -1943,7 +1943,7 @@ public class MainActivity extends VpnActivityBase {
             } catch (Exception e) {
             }
             try {
-                dialog2.dismiss();
+                connectingDialog.dismiss();
             } catch (Exception e) {
             }
             Log.e("===========>", "Disconnected Because Closed APP");
@@ -1961,7 +1961,7 @@ public class MainActivity extends VpnActivityBase {
     }
 
     private void showRetryButton() {
-        dialog2.findViewById(R.id.rst2).setVisibility(View.VISIBLE);
+        connectingDialog.findViewById(R.id.rst2).setVisibility(View.VISIBLE);
         scheduleUiRefresh(0);
     }
 
@@ -1970,7 +1970,7 @@ public class MainActivity extends VpnActivityBase {
      * actually running.
      */
     private void onConnectSuccess() {
-        dialog2.dismiss();
+        connectingDialog.dismiss();
         if (isVpnRunning()) {
             showStatusBanner("success", 5000, settings.translate("CONNECTED"), settings.translate("Connected WorldWide"));
         }
@@ -1978,21 +1978,21 @@ public class MainActivity extends VpnActivityBase {
     }
 
     /**
-     * When isura is true, a clickable image card is shown; otherwise the card hides and the text
+     * When showCard is true, a clickable image card is shown; otherwise the card hides and the text
      * goes to showNoticeText.
      */
-    private void showBanner(boolean isura, String url, String img, String noticeTextIfNoBanner) {
-        CardView bt = findViewById(R.id.cl2);
-        if (isura) {
-            bt.setVisibility(View.VISIBLE);
-            bt.setOnClickListener(v -> openUrl(url, v));
-            ImageView i = findViewById(R.id.imangeTwo);
+    private void showBanner(boolean showCard, String url, String img, String noticeTextIfNoBanner) {
+        CardView card = findViewById(R.id.cl2);
+        if (showCard) {
+            card.setVisibility(View.VISIBLE);
+            card.setOnClickListener(v -> openUrl(url, v));
+            ImageView image = findViewById(R.id.imangeTwo);
 
-            Picasso.get().load(img).into(i);
+            Picasso.get().load(img).into(image);
 
 
         } else {
-            bt.setVisibility(View.GONE);
+            card.setVisibility(View.GONE);
             showNoticeText(noticeTextIfNoBanner);
         }
     }
@@ -2225,11 +2225,11 @@ public class MainActivity extends VpnActivityBase {
         }
 
         if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_sh")) {
-            rdg1.check(R.id.rdashad);
+            protocolGroup.check(R.id.rdashad);
         } else if (settings.prefs.getString("VpnType", "xd_sh").equals("xd_ray")) {
-            rdg1.check(R.id.rdray);
+            protocolGroup.check(R.id.rdray);
         } else {
-            rdg1.check(R.id.rdXD);
+            protocolGroup.check(R.id.rdXD);
         }
 
         // With one or no protocol enabled, no choice is offered.
