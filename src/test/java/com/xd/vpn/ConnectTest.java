@@ -174,13 +174,13 @@ public class ConnectTest extends AppTestBase {
     public void disconnectAsksThenStopsTwentySecondsAfterConfirming() throws Exception {
         MainActivity activity = tapDisconnect();
         assertTrue(sheet().contains("Do you want to disconnect?"));
-        ShadowDialog.getLatestDialog().findViewById(2131361925).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_disconnect).performClick();
         assertTrue(sheet().isEmpty());
         Start.idleFor(3000);
         activity.findViewById(R.id.wp).performClick();
-        ShadowDialog.getLatestDialog().findViewById(2131361926).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_disconnect).performClick();
         assertEquals(List.of("Disconnecting", "Close"), sheet());
-        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(2131362189).getVisibility());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.disconnecting_progress).getVisibility());
         Start.idleFor(19000);
         assertEquals("Connected", status(activity));
         Start.idleFor(1000);
@@ -192,7 +192,7 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void aDisconnectDueWhilePausedHappensOnResume() throws Exception {
         MainActivity activity = tapDisconnect();
-        ShadowDialog.getLatestDialog().findViewById(2131361926).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_disconnect).performClick();
         controller(activity).pause();
         Start.idleFor(20000);
         assertTrue(VpnStatus.i());
